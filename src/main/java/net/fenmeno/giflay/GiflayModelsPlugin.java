@@ -58,6 +58,9 @@ public class GiflayModelsPlugin extends Plugin {
         "https://models.example/downloads/pplay-modnet-v1.onnx",
         "07c308cf0fc7e6e8b2065a12ed7fc07e1de8febb7dc7839d7b7f15dd66584df9", 25888640L);
 
+    /** Where the model URLs point; the system property giflay.models.origin replaces it. */
+    static final String ORIGIN = "https://models.example";
+
     /** Look the named model up; unknown names are rejected. */
     private Model model(PluginCall call) throws IOException {
         // A missing name is null, matches nothing and ends as "unknown model".
@@ -180,7 +183,8 @@ public class GiflayModelsPlugin extends Plugin {
         if (busy) { call.reject("already downloading"); return; }
         busy = true;
         bg(call, () -> {
-            HttpURLConnection c = (HttpURLConnection) new URL(m.url).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(
+                m.url.replace(ORIGIN, System.getProperty("giflay.models.origin", ORIGIN))).openConnection();
             c.setConnectTimeout(20000);
             c.setReadTimeout(60000);
             // Redirects are not followed, so a 3xx answer fails as "HTTP 30x". The timeouts are 20
