@@ -56,8 +56,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(GiflayShortcutPlugin.class);
         registerPlugin(CrashPlugin.class);
         registerPlugin(SpeedPlugin.class);
+        // super.onCreate hands the launch intent to onNewIntent, which handles it.
         super.onCreate(savedInstanceState);
-        handle(getIntent());
         getOnBackPressedDispatcher().addCallback(this, backCb);
     }
 
