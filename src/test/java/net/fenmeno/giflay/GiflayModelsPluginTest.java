@@ -17,6 +17,7 @@ import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,16 +43,15 @@ public class GiflayModelsPluginTest {
 
     /** A stream of n zero bytes: a file of a model's size that is not the model. */
     private static InputStream zeros(long n) {
-        return new InputStream() {
-            long left = n;
-            @Override public int read() { return left-- > 0 ? 0 : -1; }
-            @Override public int read(byte[] b, int off, int len) {
-                if (left <= 0) return -1;
-                int k = (int) Math.min(len, left);
-                java.util.Arrays.fill(b, off, off + k, (byte) 0);
-                left -= k;
-                return k;
-            }
+        return new ByteArrayInputStream(new byte[(int) n]);
+    }
+
+    /** The server answers with n zero bytes; the app may hang up early. */
+    private static HttpHandler servesZeros(long n) {
+        return ex -> {
+            ex.sendResponseHeaders(200, n);
+            try (OutputStream out = ex.getResponseBody()) { zeros(n).transferTo(out); }
+            catch (java.io.IOException closedByTheApp) {}
         };
     }
 
@@ -107,13 +107,11 @@ public class GiflayModelsPluginTest {
         serve = ex -> { ex.sendResponseHeaders(404, -1); ex.close(); };
         assertEquals("download failed (HTTP 404)", error(call("download", "sam-dec")));
 
-        serve = ex -> {
-            assertEquals("/downloads/giflay-sam2t-dec-int8-v1.onnx", ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(200, SAM_DEC);
-            try (OutputStream out = ex.getResponseBody(); InputStream in = zeros(SAM_DEC)) { in.transferTo(out); }
-        };
+        List<String> asked = new java.util.ArrayList<>();
+        serve = ex -> { asked.add(ex.getRequestURI().getPath()); servesZeros(SAM_DEC).handle(ex); };
         String events = Page.post(a, "GiflayModels", "addListener", new JSObject().put("eventName", "modelProgress"));
         assertEquals("that isn't the right model file (checksum doesn't match)", error(call("download", "sam-dec")));
+        assertEquals(List.of("/downloads/giflay-sam2t-dec-int8-v1.onnx"), asked);
         List<JSObject> progress = Page.answers(events);
         assertEquals(15, progress.size());
         JSObject last = progress.get(14).getJSObject("data");
@@ -123,11 +121,7 @@ public class GiflayModelsPluginTest {
         assertFalse(installed().exists());
         assertFalse(new File(installed() + ".part").exists());
 
-        serve = ex -> {
-            ex.sendResponseHeaders(200, SAM_DEC + 1);
-            try (OutputStream out = ex.getResponseBody(); InputStream in = zeros(SAM_DEC + 1)) { in.transferTo(out); }
-            catch (java.io.IOException closedByTheApp) {}
-        };
+        serve = servesZeros(SAM_DEC + 1);
         assertEquals("file is bigger than the model", error(call("download", "sam-dec")));
 
         CountDownLatch hold = new CountDownLatch(1);
