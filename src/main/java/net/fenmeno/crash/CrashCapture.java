@@ -7,10 +7,10 @@ import android.os.Build;
 
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -133,15 +133,10 @@ public final class CrashCapture {
     }
 
     private static Report load(File f, boolean withText) {
-        try (InputStream in = new FileInputStream(f)) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
             byte[] b = new byte[(int) f.length()];
-            int n = 0;
-            while (n < b.length) {
-                int r = in.read(b, n, b.length - n);
-                if (r < 0) break;
-                n += r;
-            }
-            JSONObject o = new JSONObject(new String(b, 0, n, StandardCharsets.UTF_8));
+            in.readFully(b);
+            JSONObject o = new JSONObject(new String(b, StandardCharsets.UTF_8));
             String id = f.getName().substring(0, f.getName().length() - ".json".length());
             return new Report(id, o.getString("kind"), o.getString("title"), o.getLong("time"),
                 withText ? o.getString("text") : null);
