@@ -84,8 +84,8 @@ public class GiflayModelsPlugin extends Plugin {
     private File target(Model m) { return new File(dir(), m.file); }
 
     /**
-     * Only download() sets this, on the calling thread. volatile makes the reset done by bg's
-     * worker thread visible.
+     * download() and the import callbacks set this, on the calling thread. volatile makes the reset
+     * done by bg's worker thread visible.
      */
     private volatile boolean busy = false;
 
@@ -228,6 +228,8 @@ public class GiflayModelsPlugin extends Plugin {
         // The model comes from the call's "name", so importFile needs the same name that download
         // would use.
         try { m = model(call); } catch (Exception e) { call.reject(e.getMessage()); return; }
+        if (busy) { call.reject("already downloading"); return; }
+        busy = true;
         bg(call, () -> {
             try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
                 install(m, in, m.size, call.getString("name"));
@@ -267,6 +269,8 @@ public class GiflayModelsPlugin extends Plugin {
         } else if (data.getData() != null) {
             uris.add(data.getData());
         }
+        if (busy) { call.reject("already downloading"); return; }
+        busy = true;
         bg(call, () -> {
             JSArray installed = new JSArray();
             JSArray skipped = new JSArray();

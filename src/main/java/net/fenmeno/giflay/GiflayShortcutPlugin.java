@@ -52,7 +52,8 @@ public class GiflayShortcutPlugin extends Plugin {
    *  failures are logged and the call still resolves. */
   @PluginMethod
   public void recent(PluginCall call) {
-    String preset = clean(call.getString("preset"), 60);
+    String name = call.getString("preset");
+    String preset = clean(name, 60);
     String label = clean(call.getString("label"), 40);
     if (label.isEmpty()) label = preset;
     // Unlike pin(), an empty preset resolves quietly because this call is best-effort.
@@ -61,7 +62,7 @@ public class GiflayShortcutPlugin extends Plugin {
     try {
       // A shortcut with the same id is replaced. At the launcher's limit, the oldest dynamic
       // shortcut is dropped.
-      ShortcutManagerCompat.pushDynamicShortcut(ctx, info(ctx, preset, label));
+      ShortcutManagerCompat.pushDynamicShortcut(ctx, info(ctx, name, label));
     } catch (Exception e) {
       Log.w("Giflay", "recent shortcut", e);
     }
@@ -70,7 +71,8 @@ public class GiflayShortcutPlugin extends Plugin {
 
   @PluginMethod
   public void pin(PluginCall call) {
-    String preset = clean(call.getString("preset"), 60);
+    String name = call.getString("preset");
+    String preset = clean(name, 60);
     String label = clean(call.getString("label"), 40);
     if (label.isEmpty()) label = preset;
     if (preset.isEmpty()) { call.reject("no animation"); return; }
@@ -85,7 +87,7 @@ public class GiflayShortcutPlugin extends Plugin {
     }
     // ok only means the launcher took the request. The user may still decline, and with a null
     // callback that is never reported.
-    boolean ok = ShortcutManagerCompat.requestPinShortcut(ctx, info(ctx, preset, label), null);
+    boolean ok = ShortcutManagerCompat.requestPinShortcut(ctx, info(ctx, name, label), null);
     ret.put("ok", ok);
     call.resolve(ret);
   }

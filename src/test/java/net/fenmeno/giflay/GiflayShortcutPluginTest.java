@@ -22,19 +22,19 @@ public class GiflayShortcutPluginTest {
     public void recentPushesAShortcutThatOpensThePreset() throws Exception {
         MainActivity a = Page.launch(Page.launcher()).get();
         JSObject r = Page.call(a, "GiflayShortcut", "recent",
-            new JSObject().put("preset", "cat dance").put("label", "Cat 🐱 #1"));
+            new JSObject().put("preset", " cat dance #1").put("label", "Cat 🐱 #1"));
         assertTrue(r.getBoolean("success"));
         assertTrue(Page.call(a, "GiflayShortcut", "recent", new JSObject().put("preset", "🐱")).getBoolean("success"));
 
         List<ShortcutInfo> all = a.getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals(1, all.size());
         ShortcutInfo s = all.get(0);
-        assertEquals("preset-cat_dance", s.getId());
+        assertEquals("preset-_cat_dance__1", s.getId());
         assertEquals("Cat  1", s.getShortLabel().toString());
         Intent open = s.getIntent();
         assertEquals("net.fenmeno.giflay.OPEN_PRESET", open.getAction());
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("cat dance", open.getStringExtra("net.fenmeno.giflay.PRESET"));
+        assertEquals(" cat dance #1", open.getStringExtra("net.fenmeno.giflay.PRESET"));
     }
 
     @Test
@@ -42,9 +42,10 @@ public class GiflayShortcutPluginTest {
         MainActivity a = Page.launch(Page.launcher()).get();
         ShortcutManager sm = a.getSystemService(ShortcutManager.class);
         shadowOf(sm).setIsRequestPinShortcutSupported(true);
-        JSObject r = Page.call(a, "GiflayShortcut", "pin", new JSObject().put("preset", "Wave"));
+        JSObject r = Page.call(a, "GiflayShortcut", "pin", new JSObject().put("preset", "Wavé"));
         assertTrue(r.getJSObject("data").getBoolean("ok"));
-        assertEquals("preset-Wave", sm.getPinnedShortcuts().get(0).getId());
+        assertEquals("preset-Wav_", sm.getPinnedShortcuts().get(0).getId());
+        assertEquals("Wavé", sm.getPinnedShortcuts().get(0).getIntent().getStringExtra("net.fenmeno.giflay.PRESET"));
 
         r = Page.call(a, "GiflayShortcut", "pin", new JSObject().put("preset", "#"));
         assertEquals("no animation", r.getJSObject("error").getString("message"));
