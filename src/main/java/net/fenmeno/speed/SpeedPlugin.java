@@ -85,7 +85,7 @@ public class SpeedPlugin extends Plugin {
             ret.put("appVersion", pi.versionName);
             // getLongVersionCode exists from API 28; older versions use the int versionCode.
             ret.put("appVersionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                ? pi.getLongVersionCode() : (long) pi.versionCode);
+                ? pi.getLongVersionCode() : pi.versionCode);
         } catch (Throwable ignored) {}
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -135,15 +135,14 @@ public class SpeedPlugin extends Plugin {
         JSObject start = new JSObject();
         start.put("kind", startKind);
 
-        long pluginStartUptime = pluginLoadUptime;
         // Uses the uptime clock like pluginLoadUptime, e.g. load 5200 minus start 4700 = 500 ms.
         long processStart = android.os.Process.getStartUptimeMillis();
-        long pluginMs = (pluginStartUptime > 0) ? (pluginStartUptime - processStart) : -1L;
+        long pluginMs = (pluginLoadUptime > 0) ? (pluginLoadUptime - processStart) : -1L;
         start.put("processToPluginMs", pluginMs);
         start.put("processToFullyDrawnMs", fullyDrawnMs);
 
         // ApplicationStartInfo requires API level 35.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ApplicationStartInfo> list =
@@ -151,9 +150,9 @@ public class SpeedPlugin extends Plugin {
                 if (list != null && !list.isEmpty()) {
                     ApplicationStartInfo asi = list.get(0);
                     int type = asi.getStartType();
-                    String t = (type == 1) ? "cold"
-                             : (type == 2) ? "warm"
-                             : (type == 3) ? "hot" : "unknown";
+                    String t = (type == ApplicationStartInfo.START_TYPE_COLD) ? "cold"
+                             : (type == ApplicationStartInfo.START_TYPE_WARM) ? "warm"
+                             : (type == ApplicationStartInfo.START_TYPE_HOT) ? "hot" : "unknown";
                     start.put("systemKind", t);
                     Map<Integer, Long> ts = asi.getStartupTimestamps();
                     Long spawn = ts.get(ApplicationStartInfo.START_TIMESTAMP_LAUNCH);
