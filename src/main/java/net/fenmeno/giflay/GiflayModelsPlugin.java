@@ -84,8 +84,8 @@ public class GiflayModelsPlugin extends Plugin {
     private File target(Model m) { return new File(dir(), m.file); }
 
     /**
-     * download() and the import callbacks set this, on the calling thread. volatile makes the reset
-     * done by bg's worker thread visible.
+     * bg() sets this on the calling thread. volatile makes the reset done by its worker thread
+     * visible.
      */
     private volatile boolean busy = false;
 
@@ -108,9 +108,11 @@ public class GiflayModelsPlugin extends Plugin {
     interface Job { void run() throws Exception; }
     /**
      * Any failure rejects with the message, or "null" when the exception has none. busy is cleared
-     * whether the job succeeded or failed.
+     * whether the job succeeded or failed. While a job runs, another is rejected.
      */
     private void bg(PluginCall call, Job job) {
+        if (busy) { call.reject("already downloading"); return; }
+        busy = true;
         new Thread(() -> {
             try { job.run(); }
             catch (Throwable e) { Log.w("GiflayModels", "failed", e);
@@ -180,8 +182,6 @@ public class GiflayModelsPlugin extends Plugin {
     public void download(PluginCall call) {
         Model m;
         try { m = model(call); } catch (Exception e) { call.reject(e.getMessage()); return; }
-        if (busy) { call.reject("already downloading"); return; }
-        busy = true;
         bg(call, () -> {
             HttpURLConnection c = (HttpURLConnection) new URL(
                 m.url.replace(ORIGIN, System.getProperty("giflay.models.origin", ORIGIN))).openConnection();
@@ -228,8 +228,6 @@ public class GiflayModelsPlugin extends Plugin {
         // The model comes from the call's "name", so importFile needs the same name that download
         // would use.
         try { m = model(call); } catch (Exception e) { call.reject(e.getMessage()); return; }
-        if (busy) { call.reject("already downloading"); return; }
-        busy = true;
         bg(call, () -> {
             try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
                 install(m, in, m.size, call.getString("name"));
@@ -269,8 +267,6 @@ public class GiflayModelsPlugin extends Plugin {
         } else if (data.getData() != null) {
             uris.add(data.getData());
         }
-        if (busy) { call.reject("already downloading"); return; }
-        busy = true;
         bg(call, () -> {
             JSArray installed = new JSArray();
             JSArray skipped = new JSArray();
